@@ -1,0 +1,37 @@
+/*
+ * Carries an access/refresh token pair into MyDBHandler.add_token, which reads it through
+ * getaccess and getref.
+ */
+package jallario.com.track.sqlite;
+
+public class usertoken {
+    String access;
+    String refresh;
+
+    public usertoken(String acc, String ref) {
+        this.access = acc;
+        this.refresh = ref;
+
+    }
+
+    public String getaccess() {
+        return access;
+    }
+
+    public void setaccess(String acc1) {
+        this.access = acc1;
+    }
+
+    public String getref() {
+        return refresh;
+    }
+
+    /**
+     * Despite its name, this replaces the refresh token.
+     */
+    public void setName(String ref1) {
+        this.refresh = ref1;
+    }
+
+
+}
