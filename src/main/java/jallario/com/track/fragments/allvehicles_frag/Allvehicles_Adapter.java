@@ -45,13 +45,13 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        // Count and rows come from dbdata, not filteredData, so filter results set in
-        // publishResults do not change what is shown.
-        return dbdata.size();
+        // Count and rows come from filteredData, which publishResults replaces; dbdata stays the
+        // full list the filter searches.
+        return filteredData.size();
     }
     @Override
     public Object getItem(int position) {
-        return dbdata.get(position);
+        return filteredData.get(position);
     }
     @Override
     public long getItemId(int position) {
@@ -61,7 +61,7 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final My_car_data data= dbdata.get(position);
+        final My_car_data data= filteredData.get(position);
 
         // Guards the case where the inflater was not yet obtained; the constructor normally sets
         // it.
@@ -105,11 +105,13 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
      return convertView;
     }
     /**
-     * Replaces the backing list only; callers must call notifyDataSetChanged themselves.
+     * Replaces the backing list and the rows shown; callers must call notifyDataSetChanged
+     * themselves.
      */
     public void setItemList(List<My_car_data> obj)
     {
         this.dbdata=obj;
+        this.filteredData=obj;
     }
 
     private static class ViewHolder {

@@ -222,6 +222,7 @@ public class Notifications extends Fragment {
                // Stored as Date.toString() text so onCreateView can parse it with its matching
                // pattern.
                ses.expire_date(String.valueOf(expireDate)); ses.tok(token);
+                access_token = token;
                 ses.refresh(tokenResponse.getRefreshToken());
 
                 getNotifications(token);
@@ -246,8 +247,7 @@ public class Notifications extends Fragment {
                 String Response1 = response.body();
                 if(response.code()==200)
                 {
-                    // Reloads with the token read at view creation, not one refreshed since,
-                    // because access_token is never updated after refresh.
+                    // Reloads with the current token, the one refreshToken saved last.
                     getNotifications(access_token);
                     Toast.makeText(Notifications.this.getContext(),"Cleared all notifications....",Toast.LENGTH_LONG).show();
                 }

@@ -146,6 +146,13 @@ public class Profile extends Fragment {
                         showLogoutDialog();
                     }
                 });
+        rootview.findViewById(R.id.names).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showNamesDialog();
+                    }
+                });
         return rootview;
 
     }
@@ -313,6 +320,7 @@ public class Profile extends Fragment {
                 // refresh token and expiry consistent.
                 ses.expire_date(String.valueOf(expireDate));
                 ses.tok(token);
+                access_token = token;
                 ses.refresh(tokenResponse.getRefreshToken());
                 // The vehicle count is reloaded with the fresh token so the screen fills in once
                 // the refresh completes.
@@ -364,6 +372,27 @@ public class Profile extends Fragment {
                         }else {
                             showError2();
                         }
+                    }
+                });
+    }
+
+    /**
+     * Asks for new first and last names and sends them with the current token.
+     */
+    private void showNamesDialog() {
+        myDialog = new Dialog(getActivity());
+        myDialog.setContentView(R.layout.names);
+        myDialog.setTitle("Change names");
+        text44 = (EditText) myDialog.findViewById(R.id.editText44);
+        text54 = (EditText) myDialog.findViewById(R.id.editText54);
+        myDialog.show();
+        myDialog.findViewById(R.id.okBtn).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        text044 = text44.getText().toString();
+                        text054 = text54.getText().toString();
+                        firstlast(text044, text054, access_token);
                     }
                 });
     }
@@ -427,8 +456,7 @@ public class Profile extends Fragment {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String Response1 = response.body();
-                // myDialog is only created by showDialog, so this needs the password dialog to
-                // have been opened first.
+                // myDialog is the names dialog that sent this request.
                 myDialog.dismiss();
                 try {
                     JSONArray jsonarray = new JSONArray(Response1);

@@ -1,0 +1,7 @@
+package jallario.com.track.activities;
+
+/**
+ * Names the geocoding client: Dashboard_MapView uses this class's name as its user agent.
+ */
+public class GeocoderHelper {
+}
