@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import jallario.com.track.activities.HomeActivity;
 import jallario.com.track.activities.MainActivity;
 import jallario.com.track.activities.Session_management;
 
@@ -59,12 +60,13 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** Logs the user in through the login screen, as job 1 does. */
+    /** Logs the user in through the login screen, which opens the home screen. */
     protected void login(String user, String password) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.<android.widget.EditText>findViewById(R.id.username).setText(user);
         activity.<android.widget.EditText>findViewById(R.id.password).setText(password);
         activity.findViewById(R.id.login).performClick();
         await(() -> new Session_management(activity).getUserDetails().get("email") != null);
+        started(HomeActivity.class);
     }
 }

@@ -24,7 +24,6 @@ public class LoginTest extends AppTest {
     @Test
     public void logsInAndOpensHome() throws Exception {
         login("alice", "alice-pass");
-        started(HomeActivity.class);
         HashMap<String, String> session = new Session_management(RuntimeEnvironment.getApplication()).getUserDetails();
         assertTrue(session.get("token").matches("Bearer [0-9a-f]{32}"));
         assertEquals("alice", session.get("prof"));
