@@ -15,7 +15,7 @@ unpack() { # unpack AAR into classes-dir
     rm -rf "$dir" && mkdir -p "$dir" "$2"
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2"
     done
     unpacked=$dir
 }
