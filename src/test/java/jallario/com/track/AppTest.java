@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import jallario.com.track.activities.HomeActivity;
 import jallario.com.track.activities.MainActivity;
+import jallario.com.track.activities.MapsActivity;
 import jallario.com.track.activities.Session_management;
 
 import org.junit.After;
@@ -58,6 +59,14 @@ public abstract class AppTest {
         await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    /** The app opened the vehicle screen with these extras. */
+    protected static void assertVehicleOpened(String carId, String carNo, String notif) throws Exception {
+        Intent vehicle = started(MapsActivity.class);
+        assertEquals(carId, vehicle.getStringExtra("car_id"));
+        assertEquals(carNo, vehicle.getStringExtra("car_no"));
+        assertEquals(notif, vehicle.getStringExtra("notif"));
     }
 
     /** Logs the user in through the login screen, which opens the home screen. */

@@ -1,7 +1,6 @@
 package jallario.com.track;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -15,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import jallario.com.track.activities.HomeActivity;
 import jallario.com.track.activities.MainActivity;
-import jallario.com.track.activities.MapsActivity;
 import jallario.com.track.activities.Session_management;
 import jallario.com.track.fragments.allvehicles_frag.My_car_data;
 import jallario.com.track.sqlite.MyDBHandler;
@@ -71,10 +69,7 @@ public class HomeTest extends AppTest {
             }
         }
         map.clickInfoWindow(parked);
-        Intent vehicle = started(MapsActivity.class);
-        assertEquals("7", vehicle.getStringExtra("car_id"));
-        assertEquals("UAX 123A(-", vehicle.getStringExtra("car_no"));
-        assertEquals("false", vehicle.getStringExtra("notif"));
+        assertVehicleOpened("7", "UAX 123A(-", "false");
     }
 
     @Test
@@ -92,10 +87,7 @@ public class HomeTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("UBB 456B(bob)", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
         row.performClick();
-        Intent vehicle = started(MapsActivity.class);
-        assertEquals("8", vehicle.getStringExtra("car_id"));
-        assertEquals("UBB 456B(bob)", vehicle.getStringExtra("car_no"));
-        assertEquals("false", vehicle.getStringExtra("notif"));
+        assertVehicleOpened("8", "UBB 456B(bob)", "false");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package jallario.com.track;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 
 import jallario.com.track.activities.HomeActivity;
-import jallario.com.track.activities.MapsActivity;
 import jallario.com.track.activities.Session_management;
 
 import org.junit.Test;
@@ -63,10 +61,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("UBB 456B left its geofence", text(row, R.id.notif_body));
         assertEquals("2026-12-17 @ 08:30:12", text(row, R.id.notif_date));
         row.performClick();
-        Intent vehicle = started(MapsActivity.class);
-        assertEquals("8", vehicle.getStringExtra("car_id"));
-        assertEquals("UBB 456B(-", vehicle.getStringExtra("car_no"));
-        assertEquals("true", vehicle.getStringExtra("notif"));
+        assertVehicleOpened("8", "UBB 456B(-", "true");
 
         // A notification without a tracker opens nothing.
         list.getAdapter().getView(1, null, list).performClick();

@@ -50,10 +50,8 @@ public class MapView extends FrameLayout {
     }
 
     public void clickInfoWindow(Marker marker) {
-        if (map.markerClickListener == null || !map.markerClickListener.onMarkerClick(marker)) {
-            if (map.infoWindowClickListener != null) {
-                map.infoWindowClickListener.onInfoWindowClick(marker);
-            }
+        if (map.infoWindowClickListener != null) {
+            map.infoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 
