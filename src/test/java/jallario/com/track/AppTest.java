@@ -8,6 +8,7 @@ import jallario.com.track.activities.HomeActivity;
 import jallario.com.track.activities.MainActivity;
 import jallario.com.track.activities.MapsActivity;
 import jallario.com.track.activities.Session_management;
+import jallario.com.track.retrofit.RestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
 import trackingbackend.TrackingBackend;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +53,12 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper until no request is in flight and every reply has been handled. */
+    protected static void settle() throws Exception {
+        OkHttpClient http = (OkHttpClient) RestClient.getClient().callFactory();
+        await(() -> http.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The next activity the app started, which must be of the given class. */

@@ -1,6 +1,7 @@
 package jallario.com.track;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -21,13 +22,16 @@ import jallario.com.track.sqlite.MyDBHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
@@ -93,9 +97,53 @@ public class HomeTest extends AppTest {
     @Test
     public void oneVehicleGetsOnlyTheMapTab() throws Exception {
         login("bob", "bob-pass");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> !tabs(controller.get()).isEmpty());
+        assertEquals("Map View", tabs(controller.get()));
+
+        // Turning the phone builds the retained home screen's view again: the vehicles count afresh.
+        controller.recreate();
+        settle();
+        assertEquals("Map View", tabs(controller.get()));
+        assertEquals("1", new Session_management(controller.get()).getUserDetails().get("trk_no"));
+    }
+
+    @Test
+    public void expiryIsReadInAnyLocale() throws Exception {
+        login("alice", "alice-pass");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            HomeActivity home = home();
+            MapView map = home.findViewById(R.id.map);
+            await(() -> tabs(home).equals("Map View, List View") && map.getMarkers().size() == 2);
+            shadowOf(home).clickMenuItem(R.id.notifications);
+            await(() -> home.findViewById(R.id.group1) != null
+                    && ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount() == 2);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void refusedRefreshOrVehicleRequestLeavesHomeEmpty() throws Exception {
+        login("alice", "alice-pass");
+        HomeActivity first = home();
+        await(() -> !tabs(first).isEmpty());
+        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        String saved = ses.getUserDetails().get("trklist");
+        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() - 60000)));
+        ses.refresh("revoked");
         HomeActivity home = home();
-        await(() -> !tabs(home).isEmpty());
-        assertEquals("Map View", tabs(home));
+        settle();
+        assertEquals("", tabs(home));
+
+        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() + 60000)));
+        ses.tok("Bearer unknown");
+        HomeActivity again = home();
+        settle();
+        assertEquals("", tabs(again));
+        assertEquals(saved, ses.getUserDetails().get("trklist"));
     }
 
     @Test
@@ -140,7 +188,7 @@ public class HomeTest extends AppTest {
     @Test
     public void loggedOutUserIsSentToLogin() throws Exception {
         HomeActivity home = home();
-        started(MainActivity.class);
+        assertTrue((started(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(true, home.isFinishing());
     }
 }

@@ -81,4 +81,26 @@ public class NotificationsTest extends AppTest {
         assertTrue(ses.getUserDetails().get("token").matches("Bearer [0-9a-f]{32}"));
         assertClearedOnServerAndScreen(home);
     }
+
+    @Test
+    public void missingExpiryRefusedRefreshAndLeavingBeforeClear() throws Exception {
+        login("alice", "alice-pass");
+        HomeActivity home = home();
+        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        ses.pref.edit().remove("expir").commit();
+        notifications(home);
+        assertTrue(ses.getUserDetails().get("expir") != null);
+
+        // Back before the Clear reply comes: the server still marks all read.
+        shadowOf(home).clickMenuItem(R.id.clear);
+        home.onBackPressed();
+        settle();
+        assertTrue(backend.find("notifications", "user", "alice").get("read").getAsBoolean());
+
+        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() - 60000)));
+        ses.refresh("revoked");
+        shadowOf(home).clickMenuItem(R.id.notifications);
+        settle();
+        assertEquals(0, ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount());
+    }
 }

@@ -1,6 +1,5 @@
 package jallario.com.track;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,6 @@ public class VehicleTest extends AppTest {
     }
 
     private static Carfence fence(String carId) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Carfence fence = open(Carfence.class, carId, null);
         await(() -> fence.topLeftMarker != null);
         return fence;
@@ -101,5 +100,14 @@ public class VehicleTest extends AppTest {
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertTrue(tutorial.isShowing());
         assertNotNull(tutorial.findViewById(R.id.closeBtn));
+    }
+
+    @Test
+    public void fenceOfAnUnseenTrackerDrawsNothing() throws Exception {
+        login("bob", "bob-pass");
+        Carfence fence = open(Carfence.class, "7", null);
+        settle();
+        assertNull(fence.CarMarker);
+        assertNull(fence.topLeftMarker);
     }
 }

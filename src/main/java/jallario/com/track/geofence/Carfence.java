@@ -125,8 +125,8 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         access_token = user1.get("token");
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // The map arrives asynchronously while Cardata runs in parallel. The fence drawing uses
-        // myMap, so it assumes onMapReady has already run by the time both responses arrive.
+        // The map arrives asynchronously while Cardata runs in parallel. The fence is drawn by
+        // whichever of the two comes last: Fencedata's reply or onMapReady.
         mapFragment.getMapAsync(Carfence.this);
 
         Toast.makeText(getApplicationContext(), "Retrieving Geo fence... ", Toast.LENGTH_LONG).show();
@@ -339,16 +339,20 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
     @Override
     public void onMapReady(GoogleMap googleMap) {
         myMap = googleMap;
-        // Either the fine or the coarse location permission is enough. Without one of them the
-        // listeners are never attached, so the corners cannot be dragged.
+        myMap.setOnMapClickListener(this);
+        myMap.setOnMapLongClickListener(this);
+        myMap.setOnMarkerDragListener(this);
+        // Either the fine or the coarse location permission is enough to show the user's own
+        // location; the corners can be dragged without one.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             myMap.setMyLocationEnabled(true);
             myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            myMap.setOnMapClickListener(this);
-            myMap.setOnMapLongClickListener(this);
-            myMap.setOnMarkerDragListener(this);
 
 
+        }
+        // The fence came before the map: draw it now.
+        if (Minlt != null) {
+            updateMarker(mLatLng);
         }
     }
 
@@ -499,9 +503,11 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         call1.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // The body is null on a non-2xx response. new JSONObject(null) then throws a
-                // NullPointerException, which this catch does not handle.
+                // An error status, or a tracker with no data, has no body: nothing is drawn.
                 String Response1 = response.body();
+                if (Response1 == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jsonobject = new JSONObject(Response1);
@@ -553,6 +559,10 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String Response1 = response.body();
+                // An error status has no body: nothing is drawn.
+                if (Response1 == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jsonobject = new JSONObject(Response1);
@@ -582,8 +592,11 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
                         mlng = (Double.parseDouble(Minln));
                     }
                     // Drawing waits until here so the car and the fence appear together once both
-                    // responses are in. Before this point the map shows neither.
-                    updateMarker(mLatLng);
+                    // responses are in. Before this point the map shows neither; if the map is not
+                    // ready yet, onMapReady draws them.
+                    if (myMap != null) {
+                        updateMarker(mLatLng);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();

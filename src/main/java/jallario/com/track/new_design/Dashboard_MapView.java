@@ -10,6 +10,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
@@ -62,7 +64,7 @@ import retrofit2.Response;
 
 public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener{
     private MapView mapView;
-    private static GoogleMap googleMap;
+    private GoogleMap googleMap;
     private static  Marker mPerth;
     String  vehi,longi,latit,speed,mileage,vehi_id1,mehn,tracker_id,mydata1,mydata2,dcn,tokk=null,ref_access_token,access_token,expire;
     Float dnce;
@@ -94,13 +96,12 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         mapView = (MapView) rootview.findViewById(R.id.map);
         // MapView needs onCreate forwarded before getMapAsync. onResume is called here so the map
-        // starts drawing without relying on the fragment's own onResume.
+        // starts drawing before the fragment's own onResume forwards it again.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
+        // The trackers are loaded once this view's map is ready (onMapReady), so every tracker
+        // response has a map to draw on.
         mapView.getMapAsync(this);
-        // This runs right after the map request, so tracker responses can race the map becoming
-        // ready.
-        do_first_logic(expire);
         return rootview;
     }
 
@@ -144,9 +145,14 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
             public void onResponse(Call<String> call, Response<String> response) {
                 String Response1 = response.body();
                 String result1=null;
+               // An error status has no body: nothing is saved and no tracker is loaded.
+               if (Response1 == null) {
+                   return;
+               }
                // The raw response is saved to the session before parsing, so it is kept even when
                // parsing fails.
                ses.trklist(Response1);
+               trk_list.clear();
                 try {
                     JSONArray jsonarray= new JSONArray(Response1);
                     // Every element must hold a "vehicle_tracker" object with an "id". A
@@ -199,6 +205,10 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 tokenResponse = response.body();
+                // A refused refresh has no body: nothing is stored and no tracker is loaded.
+                if (tokenResponse == null) {
+                    return;
+                }
                 // expires_in is a number of seconds added to the current time. For example, 3600
                 // stores an expiry one hour from now.
                 int expires_in=Integer.parseInt(tokenResponse.getExpires());
@@ -237,16 +247,21 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The map lives in this fragment's MapView, which is told first; a child map fragment, if
+        // one was ever added, is removed too.
+        mapView.onDestroy();
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
         // The child map fragment is removed only when one exists. commitAllowingStateLoss lets the
@@ -259,6 +274,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        mapView.onLowMemory();
     }
     @Override
     public void onInfoWindowClick(Marker marker) {
@@ -286,6 +302,10 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
                 public void onResponse(Call<String> call, Response<String> response) {
 
                     String Response1 = response.body();
+                    // The user may have left the screen before the reply came.
+                    if (getContext() == null) {
+                        return;
+                    }
                     // The status code is checked before the body, because an error response has a
                     // null body.
                     if(response.code() == 500){
@@ -308,22 +328,41 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
                             mileage = jsonobject.getString("mlg");
                             tracker_id=jsonobject1.getString("id");
                             dcn=jsonobject.getString("dcn");
-                            // The response can arrive after the fragment has detached. With no
-                            // activity, the geocoding and marker drawing are skipped.
-                            if (getActivity()!= null) {
+                            // The address lookup blocks, so it runs off the main thread with this
+                            // response's values; the marker is drawn back on the main thread.
+                            final Context ctx = getActivity().getApplicationContext();
+                            final String reg = vehi, trk = tracker_id, spd = speed, heading = dcn;
+                            final double lat = Double.parseDouble(latit), lng = Double.parseDouble(longi);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final String addr = getAddress(ctx, lat, lng);
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // The response can arrive after the fragment has
+                                            // detached. With no activity, the marker drawing is
+                                            // skipped.
+                                            if (getActivity()!= null) {
 
-                                // getAddress returns null when no address is found or the lookup
-                                // fails. The marker then shows only the status text.
-                                mehn = getAddress(getActivity(), Double.parseDouble(latit), Double.parseDouble(longi));
-                                // a speed of exactly zero means the vehicle is parked
-                                if (speed.equals("0.0000")) {
+                                                // getAddress returns null when no address is found
+                                                // or the lookup fails. The marker then shows only
+                                                // the status text.
+                                                mehn = addr;
+                                                dcn = heading;
+                                                // a speed of exactly zero means the vehicle is parked
+                                                if (spd.equals("0.0000")) {
 
-                                    updateMarker1(Double.parseDouble(latit), Double.parseDouble(longi), vehi,tracker_id, mehn, "Status : Parked");
-                                } else {
+                                                    updateMarker1(lat, lng, reg, trk, mehn, "Status : Parked");
+                                                } else {
 
-                                    updateMarker(Double.parseDouble(latit), Double.parseDouble(longi), vehi,tracker_id, mehn, speed + "km/hr");
+                                                    updateMarker(lat, lng, reg, trk, mehn, spd + "km/hr");
+                                                }
+                                            }
+                                        }
+                                    });
                                 }
-                            }
+                            }).start();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -345,11 +384,11 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         Date today = Calendar.getInstance().getTime();
         String reportDate = df.format(today);
         Date date2 = null;
-        DateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+        // Date.toString writes English day and month names whatever the device's locale.
+        DateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         try {
-            // A ParseException leaves date2 null, so the compareTo below throws. The stored expiry
-            // must always be in this format.
-            date2 = sdf.parse(exp);
+            // A missing or unparsable expiry leaves date2 null, and the token is refreshed.
+            date2 = exp == null ? null : sdf.parse(exp);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -358,7 +397,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         Date test = cc.getTime();
         // Date.compareTo returns exactly -1, 0 or 1, so -1 means the stored expiry lies before the
         // current time. An expiry equal to now still counts as valid and takes the user() branch.
-        int result = date2.compareTo(test);
+        int result = date2 == null ? -1 : date2.compareTo(test);
         tokk= access_token;
         // an expired token is refreshed before loading the trackers
         if(result == -1){
@@ -372,6 +411,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onMapReady(GoogleMap retMap) {
         googleMap = retMap;
+        do_first_logic(expire);
 
     }
     private void updateMarker(Double latitude, Double longitude, String vehicle,String trkid, String addr, String spid) {
@@ -380,8 +420,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         dnce= Float.valueOf(dcn);
         LatLng cords = new LatLng(latitude,longitude);
         if(addr == null){
-            // These marker calls rely on onMapReady having set googleMap before any tracker
-            // response arrives.
+            // googleMap is set: the trackers are requested only from onMapReady.
             mPerth = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet(spid));
 
         }else{

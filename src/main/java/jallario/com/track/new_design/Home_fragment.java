@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -264,10 +265,17 @@ public class Home_fragment extends Fragment {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String Response1 = response.body();
+                // An error status has no body: the saved list stays and no tabs are built.
+                if (Response1 == null) {
+                    return;
+                }
 
                 // The raw response is saved to the session before parsing, so it is kept even when
                 // the JSON turns out malformed.
                 ses.trklist(Response1);
+                // A view created again on the retained instance counts the vehicles afresh.
+                trk_list.clear();
+                vehicle_counter = 0;
                 try {
                     JSONArray jsonarray = new JSONArray(Response1);
                     for (int i = 0; i < jsonarray.length(); i++) {
@@ -277,9 +285,8 @@ public class Home_fragment extends Fragment {
                         // kept.
                         String result1 = obj.getJSONObject("vehicle_tracker").getString("id");
                         trk_list.add(result1);
-                        // vehicle_counter is a field rather than a local. Together with
-                        // setRetainInstance, it keeps counting across repeated calls on the same
-                        // instance.
+                        // vehicle_counter is a field rather than a local; it is reset above for
+                        // each reply.
                         vehicle_counter ++ ;
 
 
@@ -365,6 +372,10 @@ public class Home_fragment extends Fragment {
            @Override
            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                tokenResponse = response.body();
+               // A refused refresh has no body: nothing is stored and no tabs are built.
+               if (tokenResponse == null) {
+                   return;
+               }
 
                //compute the new expiry time
 
@@ -409,19 +420,20 @@ public class Home_fragment extends Fragment {
 
     public void do_first_logic(String exp){
 
-        // Both formats here use the default locale and time zone, the same ones Date.toString uses
-        // when the expiry is written.
+        // The expiry is read with English day and month names, as Date.toString writes them
+        // whatever the device's locale, in the default time zone.
         DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
         Date today = Calendar.getInstance().getTime();
         String date = df.format(today);
 
-        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         Date date1 = null;
         try {
             // The pattern matches the text Date.toString produces, which is how refreshToken
             // stores the expiry through String.valueOf(expireDate). The two formats must stay in
-            // step or parsing fails.
-            date1 = format.parse(exp);
+            // step or parsing fails. A missing or unparsable expiry leaves date1 null, and the
+            // token is refreshed.
+            date1 = exp == null ? null : format.parse(exp);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -429,7 +441,7 @@ public class Home_fragment extends Fragment {
         Date nowDate = cc.getTime();
 
         // refresh the token first if it has already expired
-        int result = date1.compareTo(nowDate);
+        int result = date1 == null ? -1 : date1.compareTo(nowDate);
         tokk = access_token;
         // Date.compareTo returns exactly -1, 0 or 1, so only an expiry strictly before now
         // triggers a refresh. An expiry equal to the current millisecond still uses the stored

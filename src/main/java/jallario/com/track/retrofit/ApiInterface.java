@@ -92,7 +92,7 @@ public interface ApiInterface {
     @POST("/rest-auth/password/change/")
     Call<String> changepass(@Body profiledetails data,@Header("Authorization") String auth);
 
-    @POST("/rest-auth/password/reset/ ")
+    @POST("/rest-auth/password/reset/")
     Call<String> reset_pass(@Body profiledetails data);
 
     /**

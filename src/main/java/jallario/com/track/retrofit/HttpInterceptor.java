@@ -51,12 +51,13 @@ public class HttpInterceptor implements Interceptor{
     public Response intercept(Chain chain) throws IOException {
         Request newRequest = chain.request();
 
-        // Expiry time in seconds from now, stored in the (uncommitted) editor
+        // Expiry time in seconds from now, stored in preferences
         int expiresIn=Integer.parseInt(expire);
         Calendar c= Calendar.getInstance();
 
         c.add(Calendar.SECOND, expiresIn);
         mPrefsEdit.putLong("expiretime", c.getTimeInMillis());
+        mPrefsEdit.commit();
         // If no "expiretime" has been stored in preferences, this yields 0, the epoch.
         long expireTime = mPrefs.getLong("expiretime", 0);
         Calendar cc=Calendar.getInstance();

@@ -138,6 +138,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             result+=c.getString(iRow)+"----"+c.getString(isuser)+"----"+c.getString(ismail)+"----"+c.getString(isfirst)+"----"+c.getString(islast);
         }
+        c.close();
         return result;
     }
 
@@ -171,6 +172,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             result+=c.getString(iRow)+"----"+c.getString(is_access_tok)+"----"+c.getString(is_access_ref);
         }
+        c.close();
         return result;
     }
     /**
@@ -268,6 +270,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             result+=c.getString(iRow)+"----"+c.getString(is_access_tok);
         }
+        c.close();
         return result;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Carries a user's name, mail, first and last names into MyDBHandler.adduser. adduser reads them
+ * Carries a user's mail, name, first and last names into MyDBHandler.adduser. adduser reads them
  * through getmail, getName, getfname and getlname and stores them in the matching User_details
  * columns, which are all NOT NULL.
  */
@@ -11,9 +11,9 @@ public class usermodel {
     String fname1;
     String lname1;
 
-    public usermodel(String unamne, String umail,String fname,String lname) {
-        this.umail1 = unamne;
-        this.uname1 = umail;
+    public usermodel(String umail, String unamne,String fname,String lname) {
+        this.umail1 = umail;
+        this.uname1 = unamne;
         this.fname1=fname;
         this.lname1=lname;
     }

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -100,13 +101,12 @@ public class Notifications extends Fragment {
         expire=hey.get("expir");
 
         Date date = null;
-        // Matches Date.toString() output, which is how refreshToken stores the expiry; the default
-        // locale is used.
-        SimpleDateFormat format=new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+        // Matches Date.toString() output, which is how refreshToken stores the expiry; its day and
+        // month names are English whatever the device's locale.
+        SimpleDateFormat format=new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         try {
-            // If expire is null or unparsable, date stays null and compareTo below throws a
-            // NullPointerException.
-            date=format.parse(expire);
+            // If expire is missing or unparsable, date stays null and the token is refreshed.
+            date=expire==null?null:format.parse(expire);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -114,8 +114,8 @@ public class Notifications extends Fragment {
         Calendar cc=Calendar.getInstance();
         Date nowDate=cc.getTime();
 
-        // Refresh the access token first if it has already expired
-        if(date.compareTo(nowDate)==-1)
+        // Refresh the access token first if it has already expired or its expiry can't be read
+        if(date==null||date.compareTo(nowDate)==-1)
         { refreshToken();}
         else { getNotifications(access_token); }
 
@@ -142,9 +142,11 @@ public class Notifications extends Fragment {
             @Override
             public void onResponse(Call<String> call, final Response<String> response) {
                 String Response1 = response.body();
+                // An error status has no body, and the list stays as it is.
+                if (Response1 == null) {
+                    return;
+                }
                 try {
-                    // A null body, such as on an error status, makes this constructor throw
-                    // JSONException, which only logs.
                     JSONArray jsonarray= new JSONArray(Response1);
                     result1.clear();
 
@@ -203,8 +205,11 @@ public class Notifications extends Fragment {
             @Override
             public void onResponse(Call<TokenResponse> call, final Response<TokenResponse> response) {
 
-                // On a non-2xx response body() is null and the next line throws.
+                // A refused refresh has no body: nothing is stored and nothing is loaded.
                 TokenResponse tokenResponse = response.body();
+                if (tokenResponse == null) {
+                    return;
+                }
 
                 String token = tokenResponse.getToken();
 
@@ -245,6 +250,10 @@ public class Notifications extends Fragment {
             public void onResponse(Call<String> call, final Response<String> response) {
 
                 String Response1 = response.body();
+                // The user may have left the screen before the reply came.
+                if (getContext() == null) {
+                    return;
+                }
                 if(response.code()==200)
                 {
                     // Reloads with the current token, the one refreshToken saved last.

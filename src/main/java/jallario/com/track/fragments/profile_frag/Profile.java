@@ -115,7 +115,7 @@ public class Profile extends Fragment {
         // and triggers a refresh on each view.
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         try {
-            date = format.parse(expire);
+            date = expire == null ? null : format.parse(expire);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -190,8 +190,7 @@ public class Profile extends Fragment {
         call1.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // sqlite is never assigned in this class, so this call depends on the field having
-                // been set elsewhere.
+                sqlite = new MyDBHandler(getActivity(), null, null, 1);
                 sqlite.dropTable_fire();
                 SharedPreferences settings=getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
@@ -271,10 +270,9 @@ public class Profile extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    // Any unsuccessful response, not only an expired token, leads to a refresh,
-                    // and refreshToken calls userdata again on success, so a request that keeps
-                    // failing repeats the cycle.
+                } else if (response.code() == 401) {
+                    // Only a refused token leads to a refresh; refreshToken calls userdata again
+                    // with the new one. Other errors leave the count empty.
                     refreshToken();
                 }
             }
@@ -303,8 +301,10 @@ public class Profile extends Fragment {
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 TokenResponse tokenResponse = response.body();
-                // The body is used without checking response.isSuccessful(), so a rejected refresh
-                // yields a null body here.
+                // A rejected refresh has no body: nothing is stored and the count stays empty.
+                if (tokenResponse == null) {
+                    return;
+                }
                 String token = tokenResponse.getToken();
                 // expires is a count of seconds from now; for example 3600 puts the stored expiry
                 // one hour after the response arrives, measured on the device clock.
@@ -426,6 +426,10 @@ public class Profile extends Fragment {
                 // The dialog closes on any server reply, success or not; on a network failure it
                 // stays open so the user can retry.
                 myDialog.dismiss();
+                // The user may have left the screen before the reply came.
+                if (getContext() == null) {
+                    return;
+                }
                 // Only status 200 counts as success; other 2xx codes show the failure toast.
                 if(response.code()==200){
                     Toast.makeText(getContext(),"Password changed successfully",Toast.LENGTH_LONG).show();
@@ -442,8 +446,7 @@ public class Profile extends Fragment {
         });
     }
     /**
-     * Sends new first and last names, then caches the returned user in SQLite; the success toast
-     * shows even when the body cannot be parsed.
+     * Sends new first and last names, then caches the returned user in SQLite and confirms it.
      */
     public void firstlast(String first,String last,String tok){
         profiledetails details=new profiledetails();
@@ -458,6 +461,14 @@ public class Profile extends Fragment {
                 String Response1 = response.body();
                 // myDialog is the names dialog that sent this request.
                 myDialog.dismiss();
+                // The user may have left the screen before the reply came.
+                if (getContext() == null) {
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getContext(),"Failed to change names",Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     JSONArray jsonarray = new JSONArray(Response1);
                     // The reply is expected as an array whose first element holds the updated
@@ -469,11 +480,10 @@ public class Profile extends Fragment {
                     dbHandler.adduser(user);
                     MyDBHandler sqlite= new MyDBHandler(getActivity(),null,null,1);
                     sqlite.getuser();
+                    Toast.makeText(getContext(),"Names changed succesfully",Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                Toast.makeText(getContext(),"Names changed succesfully",Toast.LENGTH_LONG).show();
 
             }
             @Override
