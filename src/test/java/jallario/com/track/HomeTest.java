@@ -111,6 +111,8 @@ public class HomeTest extends AppTest {
     @Test
     public void expiryIsReadInAnyLocale() throws Exception {
         login("alice", "alice-pass");
+        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        String token = ses.getUserDetails().get("token");
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         try {
@@ -120,6 +122,8 @@ public class HomeTest extends AppTest {
             shadowOf(home).clickMenuItem(R.id.notifications);
             await(() -> home.findViewById(R.id.group1) != null
                     && ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount() == 2);
+            // The stored expiry was read: the token was still good and no screen refreshed it.
+            assertEquals(token, ses.getUserDetails().get("token"));
         } finally {
             Locale.setDefault(locale);
         }

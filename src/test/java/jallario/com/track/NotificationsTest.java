@@ -102,5 +102,13 @@ public class NotificationsTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.notifications);
         settle();
         assertEquals(0, ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount());
+
+        // A token the server refuses: the list stays empty.
+        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() + 60000)));
+        ses.tok("Bearer unknown");
+        home.onBackPressed();
+        shadowOf(home).clickMenuItem(R.id.notifications);
+        settle();
+        assertEquals(0, ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount());
     }
 }
