@@ -405,7 +405,7 @@ public class Home_fragment extends Fragment {
                HashMap<String, String> hey = ses.getUserDetails();
                access_token = (hey.get("token"));
                // The vehicle request runs only after a refresh response arrives. If the refresh
-               // fails, only a log line is written and no tabs are built.
+               // fails or is refused, no tabs are built.
                getVehicleNumber(access_token);
 
            }
