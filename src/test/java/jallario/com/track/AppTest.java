@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -59,6 +60,13 @@ public abstract class AppTest {
     protected static void settle() throws Exception {
         OkHttpClient http = (OkHttpClient) RestClient.getClient().callFactory();
         await(() -> http.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The app's session, with its stored token expiry moved this many milliseconds from now. */
+    protected static Session_management expiresIn(long millis) {
+        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() + millis)));
+        return ses;
     }
 
     /** The next activity the app started, which must be of the given class. */

@@ -119,9 +119,7 @@ public class HomeTest extends AppTest {
             HomeActivity home = home();
             MapView map = home.findViewById(R.id.map);
             await(() -> tabs(home).equals("Map View, List View") && map.getMarkers().size() == 2);
-            shadowOf(home).clickMenuItem(R.id.notifications);
-            await(() -> home.findViewById(R.id.group1) != null
-                    && ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount() == 2);
+            NotificationsTest.notifications(home);
             // The stored expiry was read: the token was still good and no screen refreshed it.
             assertEquals(token, ses.getUserDetails().get("token"));
         } finally {
@@ -134,15 +132,14 @@ public class HomeTest extends AppTest {
         login("alice", "alice-pass");
         HomeActivity first = home();
         await(() -> !tabs(first).isEmpty());
-        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        Session_management ses = expiresIn(-60000);
         String saved = ses.getUserDetails().get("trklist");
-        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() - 60000)));
         ses.refresh("revoked");
         HomeActivity home = home();
         settle();
         assertEquals("", tabs(home));
 
-        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() + 60000)));
+        expiresIn(60000);
         ses.tok("Bearer unknown");
         HomeActivity again = home();
         settle();
@@ -167,9 +164,8 @@ public class HomeTest extends AppTest {
     @Test
     public void expiredTokenIsRefreshedFirst() throws Exception {
         login("alice", "alice-pass");
-        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
+        Session_management ses = expiresIn(-60000);
         String old = ses.getUserDetails().get("token");
-        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() - 60000)));
         // The stored token is no longer accepted: only a refreshed one loads the vehicles.
         ses.tok("Bearer expired");
         HomeActivity home = home();

@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +27,7 @@ public class NotificationsTest extends AppTest {
         return home;
     }
 
-    private static HomeActivity notifications(HomeActivity home) throws Exception {
+    static HomeActivity notifications(HomeActivity home) throws Exception {
         shadowOf(home).clickMenuItem(R.id.notifications);
         await(() -> home.findViewById(R.id.group1) != null
                 && ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount() == 2);
@@ -74,8 +72,7 @@ public class NotificationsTest extends AppTest {
     public void expiredTokenIsRefreshedAndUsedForClear() throws Exception {
         login("alice", "alice-pass");
         HomeActivity home = home();
-        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
-        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() - 60000)));
+        Session_management ses = expiresIn(-60000);
         ses.tok("Bearer expired");
         notifications(home);
         assertTrue(ses.getUserDetails().get("token").matches("Bearer [0-9a-f]{32}"));
@@ -97,14 +94,14 @@ public class NotificationsTest extends AppTest {
         settle();
         assertTrue(backend.find("notifications", "user", "alice").get("read").getAsBoolean());
 
-        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() - 60000)));
+        expiresIn(-60000);
         ses.refresh("revoked");
         shadowOf(home).clickMenuItem(R.id.notifications);
         settle();
         assertEquals(0, ((ListView) home.findViewById(R.id.group1)).getAdapter().getCount());
 
         // A token the server refuses: the list stays empty.
-        ses.expire_date(String.valueOf(new Date(System.currentTimeMillis() + 60000)));
+        expiresIn(60000);
         ses.tok("Bearer unknown");
         home.onBackPressed();
         shadowOf(home).clickMenuItem(R.id.notifications);

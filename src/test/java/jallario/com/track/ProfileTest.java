@@ -55,8 +55,7 @@ public class ProfileTest extends AppTest {
     }
 
     private static void expireToken(String refresh) {
-        Session_management ses = new Session_management(RuntimeEnvironment.getApplication());
-        ses.expire_date(String.valueOf(new java.util.Date(System.currentTimeMillis() - 60000)));
+        Session_management ses = expiresIn(-60000);
         ses.tok("Bearer expired");
         if (refresh != null) {
             ses.refresh(refresh);
