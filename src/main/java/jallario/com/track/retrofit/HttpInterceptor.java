@@ -75,7 +75,6 @@ public class HttpInterceptor implements Interceptor{
                     .header("Authorization", newaccessToken)
                     .build();
         }
-        Response response = chain.proceed(newRequest);
-        return response;
+        return chain.proceed(newRequest);
     }
 }

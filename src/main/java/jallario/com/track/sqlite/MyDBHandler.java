@@ -24,10 +24,10 @@ public class MyDBHandler extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "User";
     public static final String DATABASE_TABLE = "User_details";
 
-    public static final String SECOND_TABLE = "Token_details";
-    public static final String THIRD_TABLE = "Geo_details";
-    public static final String FOURTH_TABLE = "Firebase_details";
-    public static final String FIFTH_TABLE = "turn_on_off_details";
+    public static final String TOKEN_TABLE = "Token_details";
+    public static final String GEO_TABLE = "Geo_details";
+    public static final String FIREBASE_TABLE = "Firebase_details";
+    public static final String TURN_ON_OFF_TABLE = "turn_on_off_details";
 
     public static final String KEY_ID = "id";
     public static final String KEY_EMAIL = "email";
@@ -64,17 +64,17 @@ public class MyDBHandler extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_FOURTH_TABLE = "CREATE TABLE " + FOURTH_TABLE + " ("
+        String CREATE_FIREBASE_TABLE = "CREATE TABLE " + FIREBASE_TABLE + " ("
                 + KEY_ID_4 + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + KEY_TOKEN + " TEXT NOT NULL);";
 
-        String CREATE_FIFTH_TABLE = "CREATE TABLE " + THIRD_TABLE + " ("
+        String CREATE_GEO_TABLE = "CREATE TABLE " + GEO_TABLE + " ("
                 + KEY_ID_3 + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + KEY_CAR_ID + " TEXT NOT NULL, "
                 + KEY_LAT + " TEXT NOT NULL, "
                 + KEY_LONG + " TEXT NOT NULL);";
 
-        String CREATE_THIRD_TABLE = "CREATE TABLE " + SECOND_TABLE + " ("
+        String CREATE_TOKEN_TABLE = "CREATE TABLE " + TOKEN_TABLE + " ("
                 + KEY_ID_2 + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + KEY_ACCESS_TOK + " TEXT NOT NULL, "
                 + KEY_REFRESH_TOK + " TEXT NOT NULL);";
@@ -85,17 +85,17 @@ public class MyDBHandler extends SQLiteOpenHelper {
 
 
 
-        db.execSQL(CREATE_FOURTH_TABLE);
-        db.execSQL(CREATE_FIFTH_TABLE);
-        db.execSQL(CREATE_THIRD_TABLE);
+        db.execSQL(CREATE_FIREBASE_TABLE);
+        db.execSQL(CREATE_GEO_TABLE);
+        db.execSQL(CREATE_TOKEN_TABLE);
         db.execSQL(CREATE_USER_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + THIRD_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS " + FOURTH_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS " + SECOND_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + GEO_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + FIREBASE_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + TOKEN_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
         onCreate(db);
     }
@@ -151,7 +151,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(KEY_ACCESS_TOK, user.getaccess());
         cv.put(KEY_REFRESH_TOK, user.getref());
-        db.insert(SECOND_TABLE, null, cv);
+        db.insert(TOKEN_TABLE, null, cv);
         db.close();
     }
     /**
@@ -163,14 +163,14 @@ public class MyDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String result = "";
         String[] columns = { KEY_ID_2, KEY_ACCESS_TOK, KEY_REFRESH_TOK };
-        Cursor c = db.query(SECOND_TABLE, columns, null, null, null, null,null);
+        Cursor c = db.query(TOKEN_TABLE, columns, null, null, null, null,null);
         int iRow = c.getColumnIndex(KEY_ID_2);
         int is_access_tok = c.getColumnIndex(KEY_ACCESS_TOK);
-        int is_access_ref = c.getColumnIndex(KEY_REFRESH_TOK);
+        int is_refresh_tok = c.getColumnIndex(KEY_REFRESH_TOK);
 
 
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            result+=c.getString(iRow)+"----"+c.getString(is_access_tok)+"----"+c.getString(is_access_ref);
+            result+=c.getString(iRow)+"----"+c.getString(is_access_tok)+"----"+c.getString(is_refresh_tok);
         }
         c.close();
         return result;
@@ -187,7 +187,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
 
 
 
-        db.update(SECOND_TABLE, values, KEY_ID_2 + "=" + 1, null);
+        db.update(TOKEN_TABLE, values, KEY_ID_2 + "=" + 1, null);
 
     }
 
@@ -200,14 +200,14 @@ public class MyDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
 // Drop older table if existed
-        String DROP_TABLE = "DROP TABLE IF EXISTS " + SECOND_TABLE;
+        String DROP_TABLE = "DROP TABLE IF EXISTS " + TOKEN_TABLE;
         try {
             db.execSQL(DROP_TABLE);
-            String CREATE_THIRD_TABLE = "CREATE TABLE " + SECOND_TABLE + " ("
+            String CREATE_TOKEN_TABLE = "CREATE TABLE " + TOKEN_TABLE + " ("
                     + KEY_ID_2 + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + KEY_ACCESS_TOK + " TEXT NOT NULL, "
                     + KEY_REFRESH_TOK + " TEXT NOT NULL);";
-            db.execSQL(CREATE_THIRD_TABLE);
+            db.execSQL(CREATE_TOKEN_TABLE);
 
         }
         catch (SQLException e){
@@ -224,7 +224,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(KEY_TOKEN, token);
 
-        db.insert(FOURTH_TABLE, null, cv);
+        db.insert(FIREBASE_TABLE, null, cv);
         db.close();
     }
 
@@ -237,13 +237,13 @@ public class MyDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
 // Drop older table if existed
-        String DROP_TABLE = "DROP TABLE IF EXISTS " + FOURTH_TABLE;
+        String DROP_TABLE = "DROP TABLE IF EXISTS " + FIREBASE_TABLE;
         try {
             db.execSQL(DROP_TABLE);
-            String CREATE_USER_TABLE = "CREATE TABLE " + FOURTH_TABLE + " ("
+            String CREATE_FIREBASE_TABLE = "CREATE TABLE " + FIREBASE_TABLE + " ("
                     + KEY_ID_4 + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + KEY_TOKEN + " TEXT NOT NULL);";
-            db.execSQL(CREATE_USER_TABLE);
+            db.execSQL(CREATE_FIREBASE_TABLE);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -262,13 +262,13 @@ public class MyDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String result = "";
         String[] columns = { KEY_ID_4, KEY_TOKEN };
-        Cursor c = db.query(FOURTH_TABLE, columns, null, null, null, null,null);
+        Cursor c = db.query(FIREBASE_TABLE, columns, null, null, null, null,null);
         int iRow = c.getColumnIndex(KEY_ID_4);
-        int is_access_tok = c.getColumnIndex(KEY_TOKEN);
+        int is_token = c.getColumnIndex(KEY_TOKEN);
 
 
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            result+=c.getString(iRow)+"----"+c.getString(is_access_tok);
+            result+=c.getString(iRow)+"----"+c.getString(is_token);
         }
         c.close();
         return result;

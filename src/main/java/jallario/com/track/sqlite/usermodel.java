@@ -11,9 +11,9 @@ public class usermodel {
     String fname1;
     String lname1;
 
-    public usermodel(String umail, String unamne,String fname,String lname) {
+    public usermodel(String umail, String uname,String fname,String lname) {
         this.umail1 = umail;
-        this.uname1 = unamne;
+        this.uname1 = uname;
         this.fname1=fname;
         this.lname1=lname;
     }

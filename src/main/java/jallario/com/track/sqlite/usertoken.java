@@ -26,10 +26,7 @@ public class usertoken {
         return refresh;
     }
 
-    /**
-     * Despite its name, this replaces the refresh token.
-     */
-    public void setName(String ref1) {
+    public void setref(String ref1) {
         this.refresh = ref1;
     }
 
