@@ -30,17 +30,17 @@ public class Allvehicles extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.fragment_allvehicles, container, false);
-        HashMap<String, String> hey = new Session_management(getActivity()).getUserDetails();
-        String userns = hey.get("prof");
+        HashMap<String, String> userDetails = new Session_management(getActivity()).getUserDetails();
+        String username = userDetails.get("prof");
 
         ArrayList<My_car_data> rows = new ArrayList<>();
         try {
-            JSONArray jsonarray = new JSONArray(hey.get("trklist"));
+            JSONArray jsonarray = new JSONArray(userDetails.get("trklist"));
             for (int i = 0; i < jsonarray.length(); i++) {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
                 String owner = jsonobject.getString("owner");
                 String make = jsonobject.getString("make");
-                String label = owner.equals(userns) ? "Personal" : owner;
+                String label = owner.equals(username) ? "Personal" : owner;
                 rows.add(new My_car_data(jsonobject.getString("reg") + "(" + label + ")",
                         jsonobject.getJSONObject("vehicle_tracker").getString("id"), make, make));
             }

@@ -73,8 +73,8 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
         {
             convertView = layoutInflater.inflate(R.layout.fragment_allvehicles_row, null);
             holder=new ViewHolder();
-            holder.vehicleTextView= (TextView) convertView.findViewById(R.id.textView1);
-            holder.subsTextView= (TextView) convertView.findViewById(R.id.textView7);
+            holder.vehicleTextView= convertView.findViewById(R.id.textView1);
+            holder.subsTextView= convertView.findViewById(R.id.textView7);
 
             convertView.setTag(holder);
         }
@@ -96,9 +96,9 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
                        bundle.putString("car_id",data.id);
                        bundle.putString("car_no",data.car);
                        bundle.putString("notif","false");
-                     Intent btent=new Intent(cntx,MapsActivity.class);
-                      btent.putExtras(bundle);
-                       cntx.startActivity(btent);
+                     Intent intent=new Intent(cntx,MapsActivity.class);
+                      intent.putExtras(bundle);
+                       cntx.startActivity(intent);
                }
            });
 
@@ -138,11 +138,11 @@ public class Allvehicles_Adapter extends BaseAdapter implements Filterable {
                             .contains(constraint.toString().toUpperCase())) {
                         // The copy fills the sub and make fields with the car name, so filtered
                         // items lose their original sub and make.
-                        My_car_data babydata = new My_car_data(dbdata.get(i).getCar(),
+                        My_car_data match = new My_car_data(dbdata.get(i).getCar(),
                                 dbdata.get(i).getid(),
                                 dbdata.get(i).getCar(),
                                 dbdata.get(i).getCar());
-                        filterList.add(babydata);
+                        filterList.add(match);
                     }
                 }
                 results.count = filterList.size();

@@ -54,9 +54,9 @@ import java.util.List;
       if (vi == null) {
           vi = layoutInflater.inflate(R.layout.fragment_notif_row, null);
           holder = new ViewHolder();
-          holder.titt = (TextView) vi.findViewById(R.id.notif_title);
-          holder.infr = (TextView) vi.findViewById(R.id.notif_body);
-          holder.datee = (TextView) vi.findViewById(R.id.notif_date);
+          holder.title = vi.findViewById(R.id.notif_title);
+          holder.body = vi.findViewById(R.id.notif_body);
+          holder.date = vi.findViewById(R.id.notif_date);
 
           vi.setTag(holder);
             } else {
@@ -64,9 +64,9 @@ import java.util.List;
             }
 
       // Bind on every call so recycled rows show the current item
-      holder.titt.setText(data.title);
-      holder.infr.setText(data.infor);
-      holder.datee.setText(data.datee);
+      holder.title.setText(data.title);
+      holder.body.setText(data.body);
+      holder.date.setText(data.date);
 
       vi.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -82,9 +82,9 @@ import java.util.List;
                     // The suffix "(-" is appended to the vehicle number passed as car_no.
                     bundle.putString("car_no",data.car_no+"(-");
                     bundle.putString("notif","true");
-                    Intent btent=new Intent(cntx,MapsActivity.class);
-                    btent.putExtras(bundle);
-                    cntx.startActivity(btent);
+                    Intent intent=new Intent(cntx,MapsActivity.class);
+                    intent.putExtras(bundle);
+                    cntx.startActivity(intent);
               }
 
           }
@@ -93,9 +93,9 @@ import java.util.List;
         }
 
     private static class ViewHolder {
-        TextView titt;
-        TextView infr;
-        TextView datee;
+        TextView title;
+        TextView body;
+        TextView date;
     }
 
   public void setItemList(List<notification_data> obj) {

@@ -50,7 +50,7 @@ public class Notifications extends Fragment {
     private String mParam1;
     private String mParam2;
     Session_management ses;
-    String access_token,refresh,userns,title1,body1,date1,expire,trkid1,car_no;
+    String access_token,refresh,username,title1,body1,date1,expire,trkid1,car_no;
     LinearLayoutManager layoutManager;
     Notification_Adapter NotifAdapter;
     private RecyclerView Notif_recyclerview;
@@ -94,11 +94,11 @@ public class Notifications extends Fragment {
         setHasOptionsMenu(true);
 
         ses = new Session_management(getActivity());
-        HashMap<String, String> hey = ses.getUserDetails();
-        userns = hey.get("prof");
-        access_token=hey.get("token");
-        refresh=hey.get("refresh_token");
-        expire=hey.get("expir");
+        HashMap<String, String> userDetails = ses.getUserDetails();
+        username = userDetails.get("prof");
+        access_token=userDetails.get("token");
+        refresh=userDetails.get("refresh_token");
+        expire=userDetails.get("expir");
 
         Date date = null;
         // Matches Date.toString() output, which is how refreshToken stores the expiry; its day and
@@ -122,7 +122,7 @@ public class Notifications extends Fragment {
         // The adapter is created after the request is enqueued; callbacks run later on the main
         // thread, so it exists by then.
         NotifAdapter=new Notification_Adapter(getActivity(),notif);
-        mListView = (ListView) rootview.findViewById(R.id.group1);
+        mListView = rootview.findViewById(R.id.group1);
         mListView.setAdapter(NotifAdapter);
 
         return rootview;
@@ -159,14 +159,14 @@ public class Notifications extends Fragment {
                         car_no=jsonobject.getString("vehicle");
 
                         // "sent" is split at "T" into date and time, dropping the time's last 7 characters
-                        String[] det=date1.split("T");
-                        String det1=det[0];
-                        String det2=det[1];
-                        String secs=det2.substring(0,det2.length()-7);
-                        String finaldate=det1+" @ "+secs;
+                        String[] sent=date1.split("T");
+                        String day=sent[0];
+                        String time=sent[1];
+                        String secs=time.substring(0,time.length()-7);
+                        String finaldate=day+" @ "+secs;
 
-                        notification_data notif=new notification_data(title1,body1,finaldate,trkid1,car_no);
-                        result1.add(notif);
+                        notification_data row=new notification_data(title1,body1,finaldate,trkid1,car_no);
+                        result1.add(row);
                     }
                     NotifAdapter.setItemList(result1);
                     NotifAdapter.notifyDataSetChanged();
@@ -190,8 +190,8 @@ public class Notifications extends Fragment {
     public void refreshToken(){
 
         ses = new Session_management(getActivity());
-        HashMap<String, String> map1 = ses.getUserDetails();
-        String userRefreshToken = map1.get("refresh_token");
+        HashMap<String, String> userDetails = ses.getUserDetails();
+        String userRefreshToken = userDetails.get("refresh_token");
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("grant_type", "refresh_token");
