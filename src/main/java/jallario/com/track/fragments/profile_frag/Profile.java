@@ -55,16 +55,16 @@ import retrofit2.Response;
 public class Profile extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    String userns,usrmail,access_token,refresh,expire;
+    String username,usrmail,access_token,refresh,expire;
     private LinearLayoutManager layoutManager;
     Session_management ses;
     MyDBHandler sqlite;
     public String server=MainActivity.def;
     Button change,logout;
-    EditText text4,text5,text6,text44,text54;
+    EditText oldPassField,newPassField,confirmPassField,firstNameField,lastNameField;
     TextView number;
     Dialog myDialog;
-    String text04,text05,text06,text044,text054,permn;
+    String oldPass,newPass,confirmPass,firstName,lastName,permn;
     FloatingActionMenu materialDesignFAM;
     FloatingActionButton floatingActionButton1,floatingActionButton2,floatingActionButton3;
 
@@ -98,17 +98,17 @@ public class Profile extends Fragment {
                              Bundle savedInstanceState) {
         View rootview= inflater.inflate(R.layout.fragment_profile, container, false);
          ses= new Session_management(getActivity());
-        HashMap<String, String> hey=ses.getUserDetails();
-         userns = hey.get("prof");
-         usrmail = hey.get("email");
-        access_token = hey.get("token");
-        refresh = hey.get("refresh_token");
-        expire = hey.get("expir");
-        TextView user=(TextView)rootview.findViewById(R.id.username);
-        user.setText(userns);
-        TextView mail=(TextView)rootview.findViewById(R.id.usermail);
+        HashMap<String, String> userDetails=ses.getUserDetails();
+         username = userDetails.get("prof");
+         usrmail = userDetails.get("email");
+        access_token = userDetails.get("token");
+        refresh = userDetails.get("refresh_token");
+        expire = userDetails.get("expir");
+        TextView user=rootview.findViewById(R.id.username);
+        user.setText(username);
+        TextView mail=rootview.findViewById(R.id.usermail);
         mail.setText(usrmail);
-        number=(TextView)rootview.findViewById(R.id.result);
+        number=rootview.findViewById(R.id.result);
         Date date=null;
         // The pattern must stay in step with how refreshToken stores the expiry, since
         // Date.toString produces exactly this layout; changing either side makes every parse fail
@@ -125,11 +125,11 @@ public class Profile extends Fragment {
         if(date==null||date.compareTo(nowDate)==-1){
             refreshToken();
         }else {
-            userdata(userns,access_token);
+            userdata(username,access_token);
         }
 
-        change=(Button)rootview.findViewById(R.id.pass);
-        logout=(Button)rootview.findViewById(R.id.logout);
+        change=rootview.findViewById(R.id.pass);
+        logout=rootview.findViewById(R.id.logout);
 
         change.setOnClickListener(
                 new View.OnClickListener(){
@@ -243,7 +243,7 @@ public class Profile extends Fragment {
                             // Vehicles owned by the signed-in user are labelled "(Personal)";
                             // others carry the owner's name, e.g. "KA01(Personal)" versus
                             // "KA01(alice)".
-                            if (owner.equals(userns)) {
+                            if (owner.equals(username)) {
                                 String reg = jsonobject.getString("reg");
                                 String make = jsonobject.getString("make");
                                 String id = resobj.getString("id");
@@ -288,8 +288,8 @@ public class Profile extends Fragment {
      */
     public void refreshToken() {
         ses=new Session_management(getActivity());
-        HashMap<String, String> he=ses.getUserDetails();
-        String userRefreshToken = he.get("refresh_token");
+        HashMap<String, String> userDetails=ses.getUserDetails();
+        String userRefreshToken = userDetails.get("refresh_token");
         Map<String, String> map = new HashMap<>();
         map.put("grant_type", "refresh_token");
         map.put("client_id", MainActivity.client_id);
@@ -324,7 +324,7 @@ public class Profile extends Fragment {
                 ses.refresh(tokenResponse.getRefreshToken());
                 // The vehicle count is reloaded with the fresh token so the screen fills in once
                 // the refresh completes.
-                userdata(userns, token);
+                userdata(username, token);
             }
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
@@ -342,35 +342,35 @@ public class Profile extends Fragment {
         myDialog.setContentView(R.layout.details);
         myDialog.setCancelable(true);
         myDialog.setTitle("Change Password");
-        Button login=(Button)myDialog.findViewById(R.id.closeBtn);
-        text4 =(EditText) myDialog.findViewById(R.id.editText06);
-        text5 = (EditText) myDialog.findViewById(R.id.editText6);
-        text6 = (EditText) myDialog.findViewById(R.id.editText7);
+        Button submit=myDialog.findViewById(R.id.closeBtn);
+        oldPassField =myDialog.findViewById(R.id.editText06);
+        newPassField = myDialog.findViewById(R.id.editText6);
+        confirmPassField = myDialog.findViewById(R.id.editText7);
 
         myDialog.show();
-        login.setOnClickListener(
+        submit.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        text04=text4.getText().toString();
-                        text05=text5.getText().toString();
-                        text06=text6.getText().toString();
+                        oldPass=oldPassField.getText().toString();
+                        newPass=newPassField.getText().toString();
+                        confirmPass=confirmPassField.getText().toString();
                         // Fields are checked in on-screen order and only the first empty one
                         // shakes; the two new-password fields must match exactly before any
                         // request is sent.
-                        if(text04.isEmpty()) {
-                            shakeError1();
-                        }else if(text05.isEmpty()){
-                            shakeError2();
+                        if(oldPass.isEmpty()) {
+                            shakeOldPass();
+                        }else if(newPass.isEmpty()){
+                            shakeNewPass();
 
-                        }else if(text06.isEmpty()) {
-                            shakeError3();
-                        }else if(text05.equals(text06)){
+                        }else if(confirmPass.isEmpty()) {
+                            shakeConfirmPass();
+                        }else if(newPass.equals(confirmPass)){
                             // The old password is sent with the current access token; if that
                             // token has expired the server reply lands in the failure toast.
-                            changepass(text04,text05,text06,access_token);
+                            changepass(oldPass,newPass,confirmPass,access_token);
                         }else {
-                            showError2();
+                            showMismatchError();
                         }
                     }
                 });
@@ -383,34 +383,34 @@ public class Profile extends Fragment {
         myDialog = new Dialog(getActivity());
         myDialog.setContentView(R.layout.names);
         myDialog.setTitle("Change names");
-        text44 = (EditText) myDialog.findViewById(R.id.editText44);
-        text54 = (EditText) myDialog.findViewById(R.id.editText54);
+        firstNameField = myDialog.findViewById(R.id.editText44);
+        lastNameField = myDialog.findViewById(R.id.editText54);
         myDialog.show();
         myDialog.findViewById(R.id.okBtn).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        text044 = text44.getText().toString();
-                        text054 = text54.getText().toString();
-                        firstlast(text044, text054, access_token);
+                        firstName = firstNameField.getText().toString();
+                        lastName = lastNameField.getText().toString();
+                        firstlast(firstName, lastName, access_token);
                     }
                 });
     }
 
-    private void shakeError1() {
+    private void shakeOldPass() {
         Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        text4.startAnimation(shake);
+        oldPassField.startAnimation(shake);
     }
-    private void shakeError2() {
+    private void shakeNewPass() {
         Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        text5.startAnimation(shake);
+        newPassField.startAnimation(shake);
     }
-    private void shakeError3() {
+    private void shakeConfirmPass() {
         Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        text6.startAnimation(shake);
+        confirmPassField.startAnimation(shake);
     }
-    private void showError2(){
-        text5.setError("Password dnt Match!!");
+    private void showMismatchError(){
+        newPassField.setError("Password dnt Match!!");
     }
     public void changepass(String old_pass,String pass1,String pass2,String tok){
         profiledetails details=new profiledetails();
@@ -422,7 +422,6 @@ public class Profile extends Fragment {
         call1.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                String s=response.body();
                 // The dialog closes on any server reply, success or not; on a network failure it
                 // stays open so the user can retry.
                 myDialog.dismiss();
