@@ -83,7 +83,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
     public Marker bottomLeftMarker;
     public Marker bottomRightMarker;
     String mydat;
-    String mehn, tracker_id;
+    String address, tracker_id;
     LatLng mLatLng = null;
     public Marker CarMarker;
     Float dnce;
@@ -103,7 +103,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.geofence);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -121,8 +121,8 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         // returns null and this line throws.
         mycarid = getIntent().getExtras().getString("car_id");
         ses = new Session_management(Carfence.this);
-        HashMap<String, String> user1 = ses.getUserDetails();
-        access_token = user1.get("token");
+        HashMap<String, String> userDetails = ses.getUserDetails();
+        access_token = userDetails.get("token");
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         // The map arrives asynchronously while Cardata runs in parallel. The fence is drawn by
@@ -151,7 +151,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 sqlite.dropTable_fire();
-                SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("hasLoggedIn", false);
                 editor.commit();
@@ -303,10 +303,10 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         myDialog.setCancelable(true);
         myDialog.setTitle("GeoFence for " + vehi);
 
-        final Button save = (Button) myDialog.findViewById(R.id.okay);
+        final Button save = myDialog.findViewById(R.id.okay);
 
 
-        final Button cancel = (Button) myDialog.findViewById(R.id.closeBtn);
+        final Button cancel = myDialog.findViewById(R.id.closeBtn);
 
 
         myDialog.show();
@@ -526,9 +526,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
                     dnce = Float.valueOf(dcn);
                     tracker_id = mydat;
 
-                    String lat = latit;
-                    String lng = longi;
-                    mLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    mLatLng = new LatLng(Double.parseDouble(latit), Double.parseDouble(longi));
 
                     Fencedata(uname, tok);
 
@@ -632,7 +630,6 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         call1.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                String Response1 = response.body();
                 // Only an HTTP 200 is confirmed to the user. Any other status, and any network
                 // failure, shows nothing and leaves only a log entry on failure.
                 if (response.code() == 200) {
@@ -668,7 +665,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         aboutDialog.getWindow().setAttributes(wmlp);
 
-        final Button closeBtn = (Button) dialogLayout.findViewById(R.id.closeBtn);
+        final Button closeBtn = dialogLayout.findViewById(R.id.closeBtn);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,12 +65,12 @@ import retrofit2.Response;
 public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener{
     private MapView mapView;
     private GoogleMap googleMap;
-    private static  Marker mPerth;
-    String  vehi,longi,latit,speed,mileage,vehi_id1,mehn,tracker_id,mydata1,mydata2,dcn,tokk=null,ref_access_token,access_token,expire;
+    private static  Marker mMarker;
+    String  vehi,longi,latit,speed,mileage,vehi_id,address,tracker_id,usrmail,usrname,dcn,tokk=null,ref_access_token,access_token,expire;
     Float dnce;
     private static final int REQUEST_CODE_PERMISSION = 2;
     private static final AndroidHttpClient ANDROID_HTTP_CLIENT = AndroidHttpClient.newInstance(GeocoderHelper.class.getName());
-    String userns;
+    String username;
     public String server = MainActivity.def;
     Session_management ses;
     TokenResponse tokenResponse=null;
@@ -86,15 +86,15 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.dashboard_mapview, container, false);
         ses = new Session_management(getActivity());
-        HashMap<String, String>  hey = ses.getUserDetails();
-        mydata2 = hey.get("name");
-        mydata1 = hey.get("email");
-        userns = hey.get("prof");
-        access_token = hey.get("token");
-        ref_access_token = hey.get("tokenref");
-        expire = hey.get("expir");
+        HashMap<String, String>  userDetails = ses.getUserDetails();
+        usrname = userDetails.get("name");
+        usrmail = userDetails.get("email");
+        username = userDetails.get("prof");
+        access_token = userDetails.get("token");
+        ref_access_token = userDetails.get("tokenref");
+        expire = userDetails.get("expir");
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        mapView = (MapView) rootview.findViewById(R.id.map);
+        mapView = rootview.findViewById(R.id.map);
         // MapView needs onCreate forwarded before getMapAsync. onResume is called here so the map
         // starts drawing before the fragment's own onResume forwards it again.
         mapView.onCreate(savedInstanceState);
@@ -105,7 +105,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         return rootview;
     }
 
-    private void showDialog3() {
+    private void show_Nodata_Dialog() {
         myDialog = new Dialog(getActivity());
         myDialog.setContentView(R.layout.nodata);
         myDialog.setCancelable(true);
@@ -139,7 +139,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     }
     public void user(String tok){
         ApiInterface apiService1 = RestClient.getClient().create(ApiInterface.class);
-        Call<String> call1 = apiService1.getUserdata(userns,tok);
+        Call<String> call1 = apiService1.getUserdata(username,tok);
         call1.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -169,8 +169,8 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
 
                 // With no trackers, the no-data dialog is shown and no per-tracker requests are
                 // made.
-                if(trk_list.isEmpty() == true){
-                    showDialog3();
+                if(trk_list.isEmpty()){
+                    show_Nodata_Dialog();
                 }
                 else{
                     userdata(trk_list,tok);
@@ -214,13 +214,13 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
                 int expires_in=Integer.parseInt(tokenResponse.getExpires());
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.SECOND, expires_in);
-                long new_format = c.getTimeInMillis();
+                long expireTime = c.getTimeInMillis();
                 Calendar cc = Calendar.getInstance();
-                cc.setTimeInMillis(new_format);
-                Date test = cc.getTime();
+                cc.setTimeInMillis(expireTime);
+                Date expireDate = cc.getTime();
                 // The expiry is stored as Date.toString text so do_first_logic can parse it back
                 // with its matching pattern.
-                ses.expire_date(String.valueOf(test));
+                ses.expire_date(String.valueOf(expireDate));
                 ses.tok(tokenResponse.getToken());
                 ses.refresh(tokenResponse.getRefreshToken());
                 MyDBHandler sqlite = new MyDBHandler(getActivity(), null, null, 1);
@@ -278,16 +278,16 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     }
     @Override
     public void onInfoWindowClick(Marker marker) {
-        Bundle bundle3= new Bundle();
-        bundle3.putString("notif", "false");
+        Bundle bundle= new Bundle();
+        bundle.putString("notif", "false");
 
         // The tag was set to the tracker id when the marker was created.
-        bundle3.putString("car_id",String.valueOf(marker.getTag()));
-        bundle3.putString("car_no",String.valueOf(marker.getTitle()+"(-"));
+        bundle.putString("car_id",String.valueOf(marker.getTag()));
+        bundle.putString("car_no",marker.getTitle()+"(-");
 
-        Intent btent= new Intent(getActivity(), MapsActivity.class);
-        btent.putExtras(bundle3);
-        getActivity().startActivity(btent);
+        Intent intent= new Intent(getActivity(), MapsActivity.class);
+        intent.putExtras(bundle);
+        getActivity().startActivity(intent);
 
     }
 
@@ -321,7 +321,7 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
                             JSONObject jsonobject1 = jsonobject.getJSONObject("trk");
                             JSONObject jsonobject3=jsonobject1.getJSONObject("vehicle");
                             vehi = jsonobject3.getString("reg");
-                            vehi_id1=jsonobject3.getString("id");
+                            vehi_id=jsonobject3.getString("id");
                             longi = jsonobject.getString("lng");
                             latit = jsonobject.getString("lat");
                             speed = jsonobject.getString("spd");
@@ -348,15 +348,15 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
                                                 // getAddress returns null when no address is found
                                                 // or the lookup fails. The marker then shows only
                                                 // the status text.
-                                                mehn = addr;
+                                                address = addr;
                                                 dcn = heading;
                                                 // a speed of exactly zero means the vehicle is parked
                                                 if (spd.equals("0.0000")) {
 
-                                                    updateMarker1(lat, lng, reg, trk, mehn, "Status : Parked");
+                                                    updateParkedMarker(lat, lng, reg, trk, address, "Status : Parked");
                                                 } else {
 
-                                                    updateMarker(lat, lng, reg, trk, mehn, spd + "km/hr");
+                                                    updateMarker(lat, lng, reg, trk, address, spd + "km/hr");
                                                 }
                                             }
                                         }
@@ -380,9 +380,6 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
     public void do_first_logic(String exp){
         // This pattern matches the text that String.valueOf(Date) produces in refreshToken, so an
         // expiry written there parses back here. If either side changes, parsing fails.
-        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
-        Date today = Calendar.getInstance().getTime();
-        String reportDate = df.format(today);
         Date date2 = null;
         // Date.toString writes English day and month names whatever the device's locale.
         DateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
@@ -394,10 +391,10 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         }
 
         Calendar cc = Calendar.getInstance();
-        Date test = cc.getTime();
+        Date nowDate = cc.getTime();
         // Date.compareTo returns exactly -1, 0 or 1, so -1 means the stored expiry lies before the
         // current time. An expiry equal to now still counts as valid and takes the user() branch.
-        int result = date2 == null ? -1 : date2.compareTo(test);
+        int result = date2 == null ? -1 : date2.compareTo(nowDate);
         tokk= access_token;
         // an expired token is refreshed before loading the trackers
         if(result == -1){
@@ -421,15 +418,15 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         LatLng cords = new LatLng(latitude,longitude);
         if(addr == null){
             // googleMap is set: the trackers are requested only from onMapReady.
-            mPerth = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet(spid));
+            mMarker = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet(spid));
 
         }else{
-            mPerth = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet("Along " + addr + " at "+ spid));
+            mMarker = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet("Along " + addr + " at "+ spid));
         }
         // The tag carries the tracker id, which onInfoWindowClick passes on as "car_id".
-        mPerth.setTag(trkid);
-        mPerth.setIcon(bitmapDescriptorFromVector(getActivity()));
-        mPerth.setRotation(dnce);
+        mMarker.setTag(trkid);
+        mMarker.setIcon(bitmapDescriptorFromVector(getActivity()));
+        mMarker.setRotation(dnce);
         // The camera moves to every new marker at zoom 12, so it ends on whichever response
         // arrived last.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cords, 12));
@@ -439,20 +436,20 @@ public class Dashboard_MapView extends Fragment implements OnMapReadyCallback, G
         googleMap.setOnInfoWindowClickListener(this);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
     }
-    private void updateMarker1(Double latitude, Double longitude, String vehicle,String trkid, String addr, String spid) {
+    private void updateParkedMarker(Double latitude, Double longitude, String vehicle,String trkid, String addr, String spid) {
         // Same as updateMarker. It is used when the vehicle is parked and gets a "Status : Parked"
         // snippet in place of a speed.
         dnce= Float.valueOf(dcn);
         LatLng cords = new LatLng(latitude,longitude);
         if(addr == null){
-            mPerth = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet(spid));
+            mMarker = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet(spid));
 
         }else{
-            mPerth = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet("Along " + addr + " at "+ spid));
+            mMarker = googleMap.addMarker(new MarkerOptions().position(cords).title(vehicle).snippet("Along " + addr + " at "+ spid));
         }
-        mPerth.setTag(trkid);
-        mPerth.setIcon(bitmapDescriptorFromVector(getActivity()));
-        mPerth.setRotation(dnce);
+        mMarker.setTag(trkid);
+        mMarker.setIcon(bitmapDescriptorFromVector(getActivity()));
+        mMarker.setRotation(dnce);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(cords, 12));
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnInfoWindowClickListener(this);

@@ -29,7 +29,6 @@ import jallario.com.track.retrofit.RestClient;
 import jallario.com.track.retrofit.TokenResponse;
 import jallario.com.track.sqlite.MyDBHandler;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,9 +55,9 @@ public class Home_fragment extends Fragment {
     private EditText edtSeach;
     private ViewPager viewPager1;
     Session_management ses;
-    String mydata1;
-    String mydata2;
-    String userns;
+    String usrmail;
+    String usrname;
+    String username;
     String[] parts;
 
     String access_token;
@@ -124,13 +123,13 @@ public class Home_fragment extends Fragment {
 
         // Session keys "name", "email", "prof", "token", "tokenref" and "expir" are read as
         // stored. "expir" must be present and parseable for the online path.
-        HashMap<String, String> hey = ses.getUserDetails();
-        mydata2 = (hey.get("name"));
-        mydata1 = (hey.get("email"));
-        userns = (hey.get("prof"));
-        access_token = (hey.get("token"));
-        ref_access_token = (hey.get("tokenref"));
-        expire = (hey.get("expir"));
+        HashMap<String, String> userDetails = ses.getUserDetails();
+        usrname = userDetails.get("name");
+        usrmail = userDetails.get("email");
+        username = userDetails.get("prof");
+        access_token = userDetails.get("token");
+        ref_access_token = userDetails.get("tokenref");
+        expire = userDetails.get("expir");
 
 
         ConnectivityManager connMgr = (ConnectivityManager)
@@ -145,7 +144,7 @@ public class Home_fragment extends Fragment {
         }
         else{
 
-            show_Novehicles_Dialog();
+            show_Noconnection_Dialog();
 
 
 
@@ -166,7 +165,7 @@ public class Home_fragment extends Fragment {
         mListener = null;
     }
 
-    private void show_Novehicles_Dialog(){
+    private void show_Noconnection_Dialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("No connection");
         builder.setMessage("Oopss!!, Looks like there is no Internet Connection .");
@@ -186,14 +185,14 @@ public class Home_fragment extends Fragment {
      * activity.
      */
     private void setupViewPager(ViewPager viewPager) {
-        Home_fragment.ViewPagerAdapter adapter = new Home_fragment.ViewPagerAdapter(getChildFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new Dashboard_MapView(), "Map View");
         adapter.addFragment(new Allvehicles(), "List View");
         viewPager.setAdapter(adapter);
 
     }
-    private void setupViewPager1(ViewPager viewPager) {
-        Home_fragment.ViewPagerAdapter adapter = new Home_fragment.ViewPagerAdapter(getChildFragmentManager());
+    private void setupMapViewPager(ViewPager viewPager) {
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new Dashboard_MapView(), "Map View");
         viewPager.setAdapter(adapter);
 
@@ -235,17 +234,14 @@ public class Home_fragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
     private MenuItem mSearchAction;
     private boolean isSearchOpened = false;
 
-    private void showDialog3() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                this.getContext());
+    private void show_Novehicles_Dialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("No vehcicles");
         builder.setMessage("No cars registered to your account\nContact : support@company.example");
         builder.setPositiveButton(R.string.ok, null);
@@ -260,7 +256,7 @@ public class Home_fragment extends Fragment {
                 RestClient.getClient().create(ApiInterface.class);
 
         Call<String> call1 = apiService1.getUserdata
-                (userns,tok);
+                (username,tok);
         call1.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -299,7 +295,7 @@ public class Home_fragment extends Fragment {
                 // An empty tracker list shows the no-vehicles dialog and leaves the pager without
                 // an adapter.
                 if (trk_list.isEmpty()) {
-                    showDialog3();
+                    show_Novehicles_Dialog();
                 } else {
                     // trklist is static, so the last count is shared by every instance of this
                     // fragment.
@@ -310,18 +306,18 @@ public class Home_fragment extends Fragment {
 
                         // Both branches bind the same R.id.viewpager view. Only the adapter
                         // differs: one map tab, or map plus list.
-                        viewPager = (ViewPager) rootview.findViewById(R.id.viewpager);
-                        setupViewPager1(viewPager);
+                        viewPager = rootview.findViewById(R.id.viewpager);
+                        setupMapViewPager(viewPager);
 
-                        tabLayout = (TabLayout) rootview.findViewById(R.id.tabs);
+                        tabLayout = rootview.findViewById(R.id.tabs);
                         tabLayout.setupWithViewPager(viewPager);
                     }
                     else {
 
-                        viewPager1 = (ViewPager) rootview.findViewById(R.id.viewpager);
+                        viewPager1 = rootview.findViewById(R.id.viewpager);
                         setupViewPager(viewPager1);
 
-                        tabLayout = (TabLayout) rootview.findViewById(R.id.tabs);
+                        tabLayout = rootview.findViewById(R.id.tabs);
                         tabLayout.setupWithViewPager(viewPager1);
                     }
                 }
@@ -343,12 +339,12 @@ public class Home_fragment extends Fragment {
 
    public void refreshToken() {
        ses = new Session_management(getContext());
-       String userRefreshToken = (String) (ses.getUserDetails().get("refresh_token"));
+       String userRefreshToken = ses.getUserDetails().get("refresh_token");
 
        MyDBHandler sqlite = new MyDBHandler(getActivity(),
                null, null, 1);
 
-       String userr = (sqlite.get_token());
+       String userr = sqlite.get_token();
        // The stored token string holds fields separated by "----". Reading index 2 needs at least
        // three fields.
        parts =userr.split("----");
@@ -402,8 +398,8 @@ public class Home_fragment extends Fragment {
                sqlite.update_by_ID(tokenResponse.getToken(),tokenResponse.getRefreshToken());
                ses = new Session_management(getActivity());
 
-               HashMap<String, String> hey = ses.getUserDetails();
-               access_token = (hey.get("token"));
+               HashMap<String, String> userDetails = ses.getUserDetails();
+               access_token = userDetails.get("token");
                // The vehicle request runs only after a refresh response arrives. If the refresh
                // fails or is refused, no tabs are built.
                getVehicleNumber(access_token);
@@ -422,10 +418,6 @@ public class Home_fragment extends Fragment {
 
         // The expiry is read with English day and month names, as Date.toString writes them
         // whatever the device's locale, in the default time zone.
-        DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
-        Date today = Calendar.getInstance().getTime();
-        String date = df.format(today);
-
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         Date date1 = null;
         try {
