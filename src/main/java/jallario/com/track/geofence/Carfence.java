@@ -494,10 +494,10 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
      * Fencedata. Fencedata needs latit and longi from this step to build the default box, and
      * mLatLng to place the car marker.
      */
-    public void Cardata(final String uname, final String tok) {
+    public void Cardata(final String id, final String tok) {
         ApiInterface apiService1 = RestClient.getClient().create(ApiInterface.class);
 
-        Call<String> call1 = apiService1.getUserdata1(uname, tok);
+        Call<String> call1 = apiService1.getUserdata1(id, tok);
 
 
         call1.enqueue(new retrofit2.Callback<String>() {
@@ -528,7 +528,7 @@ public class Carfence extends AppCompatActivity implements GoogleMap.OnMapClickL
 
                     mLatLng = new LatLng(Double.parseDouble(latit), Double.parseDouble(longi));
 
-                    Fencedata(uname, tok);
+                    Fencedata(id, tok);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
